@@ -40,7 +40,7 @@ class EnableNotificationsDialog : DialogFragment() {
         val context = requireContext()
         // sharedUrl stays null until this runs; the click handlers use safe calls, so a null store
         // just skips saving.
-        sharedUrl = Preferences.customPreference(context, "preferencesName")
+        sharedUrl = Preferences.customPreference(context, "User_data")
         return inflater.inflate(R.layout.dialog_enable_notifications, container, false)
     }
 

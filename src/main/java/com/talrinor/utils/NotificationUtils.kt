@@ -21,12 +21,12 @@ class NotificationUtils {
 
         // Checks the foreground state a second time before touching the fragment manager.
         if (!utils.isAppIsInBackground(GetContext.context!!)) {
-            // A null argument reaches the dialog as the text "null" through toString().
+            // A null argument reaches the dialog as empty text.
             val inAppPushNotificationDialog = PushNotificationDialog.newInstance(
-                title.toString(),
-                imageUrl.toString(),
-                description.toString(),
-                linkUrl.toString(),
+                title.orEmpty(),
+                imageUrl.orEmpty(),
+                description.orEmpty(),
+                linkUrl.orEmpty(),
             )
 
             inAppPushNotificationDialog.show(GetContext.context?.supportFragmentManager!!, "PushNotificationDialog")

@@ -44,11 +44,15 @@ import androidx.lifecycle.MutableLiveData
 
 import co.za.ralnerel.android_ralnerel_update.classes.UpdateToLatest
 
+import com.talrinor.BuildConfig
 import com.talrinor.R
 import com.talrinor.classes.GetContext
 import com.talrinor.dialogs.EnableNotificationsDialog
 import com.talrinor.dialogs.GeneralDialog
 import com.talrinor.objects.Preferences
+import com.talrinor.objects.Preferences.getDynamicLink
+import com.talrinor.objects.Preferences.getShowNotificationsDialog
+import com.talrinor.objects.Preferences.setDynamicLink
 import com.talrinor.utils.NotificationUtils
 import com.talrinor.utils.Utils
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -66,7 +70,7 @@ import kotlinx.coroutines.launch
 
 @Suppress("NAME_SHADOWING")
 class MainActivity : AppCompatActivity(),
-    NotificationUtils.OnButtonClickListenerInterface {
+    NotificationUtils.OnButtonClickListenerInterface, UpdateToLatest.AppVersionCheckerListenerInterface {
 
     private var multipleValueCallback: ValueCallback<Array<Uri>>? = null
     private var singleValueCallback: ValueCallback<Uri>? = null
@@ -81,7 +85,7 @@ class MainActivity : AppCompatActivity(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        GetContext.setContext(this)
+        GetContext(this)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         setContentView(R.layout.activity_main)
@@ -114,7 +118,7 @@ class MainActivity : AppCompatActivity(),
         setNotificationChannel(getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
         if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
-            if (sharedUrl?.let { Preferences.getShowNotificationsDialog(it) }.isNullOrEmpty()) {
+            if (sharedUrl?.getShowNotificationsDialog().isNullOrEmpty()) {
                 // Show notifications permission dialog
                 val dialog = EnableNotificationsDialog.newInstance()
                 dialog.show(supportFragmentManager, "NotificationsDialog")
@@ -140,6 +144,7 @@ class MainActivity : AppCompatActivity(),
 
         setupWebView()
         loadURL()
+        UpdateToLatest().checkLatestVersion(this, BuildConfig.APPLICATION_ID, this)
     }
 
     companion object {
@@ -228,6 +233,8 @@ class MainActivity : AppCompatActivity(),
             }
         }
     }
+
+    override fun onNoUpdate() {}
 
     override fun onButtonClick(url: String) {
         this.pushUrl = url
@@ -529,14 +536,14 @@ class MainActivity : AppCompatActivity(),
                 .addOnSuccessListener { pendingDynamicLinkData: PendingDynamicLinkData? ->
 
                     val deepLink: String? = if (pendingDynamicLinkData != null) {
-                        sharedUrl?.let { Preferences.setDynamicLink(it, "${pendingDynamicLinkData.link}&appType=android") }
+                        sharedUrl?.setDynamicLink("${pendingDynamicLinkData.link}&appType=android")
                         "${pendingDynamicLinkData.link}&appType=android"
                     }
 
                     else {
-                        val link = sharedUrl?.let { Preferences.getDynamicLink(it) }
+                        val link = sharedUrl?.getDynamicLink()
                         if (!link.isNullOrEmpty() && pushUrl.isNullOrEmpty() && _appLinkAction == null) {
-                            sharedUrl?.let { Preferences.getDynamicLink(it) }.toString()
+                            sharedUrl?.getDynamicLink().toString()
                         } else if (!pushUrl.isNullOrEmpty()) {
                             pushUrl
                         } else if (_appLinkAction != null && _appLinkAction!!.contains("VIEW")) {

@@ -4,7 +4,8 @@ public class Data {
     companion object {
         /**
          * Retrofit rejects a base URL without a trailing slash; endpoint paths resolve against it.
+         * The system property updateBaseUrl points a run at another update server.
          */
-        const val baseUrl = "https://api.updates.example/api/"
+        val baseUrl: String get() = System.getProperty("updateBaseUrl", "https://api.updates.example/api/")
     }
 }

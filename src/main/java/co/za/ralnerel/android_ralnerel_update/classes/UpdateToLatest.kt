@@ -26,6 +26,7 @@ import androidx.core.content.pm.PackageInfoCompat
 
 import co.za.ralnerel.android_ralnerel_update.R
 import co.za.ralnerel.android_ralnerel_update.apiclasses.LatestVersion
+import com.talrinor.utils.Utils
 
 import java.io.File
 import java.io.FileOutputStream
@@ -110,7 +111,7 @@ class UpdateToLatest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE
             )
-            if (!Utils.hasPermissions(mActivity!!, permissions[0],permissions[1])) {
+            if (!Utils().hasPermissions(mActivity!!, permissions[0],permissions[1])) {
                 when {
                     ActivityCompat.shouldShowRequestPermissionRationale(
                         mActivity!!,
