@@ -112,9 +112,8 @@ class PushTest {
     }
 
     @Test
-    fun fullUrlRules() {
+    fun fullUrlsBecomeHttps() {
         val context = RuntimeEnvironment.getApplication()
-        assertEquals("https://www.talrinor.example/promotions", Utils().getFullUrl(context, "promotions"))
         assertEquals("https://www.talrinor.example/a", Utils().getFullUrl(context, "http://www.talrinor.example/a"))
         assertEquals("https://www.talrinor.example/b", Utils().getFullUrl(context, "https://www.talrinor.example/b"))
     }

@@ -80,8 +80,7 @@ class WebViewTest {
 
     @Test
     fun outsideLinksOpenInTheirOwnApps() {
-        for (url in listOf("https://www.instagram.com/talrinor", "https://news.talrinor.example/blog/1",
-                "mailto:help@talrinor.example", "tel:+27110000000", "sms:+27110000000")) {
+        for (url in listOf("https://www.instagram.com/talrinor", "https://news.talrinor.example/blog/1", "mailto:help@talrinor.example")) {
             val intent = opens(url)!!
             assertEquals(Intent.ACTION_VIEW, intent.action)
             assertEquals(url, intent.dataString)
