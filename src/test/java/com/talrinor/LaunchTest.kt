@@ -2,6 +2,7 @@ package com.talrinor
 
 import android.app.NotificationManager
 import android.view.View
+import android.webkit.WebSettings
 import androidx.constraintlayout.widget.ConstraintLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -19,6 +20,8 @@ class LaunchTest {
         assertEquals("https://www.talrinor.example/?appType=android", activity.loadedUrl)
         val manager = activity.getSystemService(NotificationManager::class.java)
         assertNotNull(manager.getNotificationChannel("goldfishkaNotification"))
+        // A secure page loads no plain HTTP content.
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webView.settings.mixedContentMode)
 
         val loader = activity.findViewById<ConstraintLayout>(R.id.loaderBackground)
         val client = shadowOf(activity.webView).webViewClient

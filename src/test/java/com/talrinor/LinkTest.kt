@@ -36,6 +36,10 @@ class LinkTest {
         assertEquals("https://www.talrinor.example/offer?id=7&appType=android", activity.loadedUrl)
         assertEquals("https://www.talrinor.example/offer?id=7&appType=android",
             Preferences.customPreference(activity, "User_data").getDynamicLink())
+
+        val plain = Uri.encode("https://www.talrinor.example/offer")
+        assertEquals("https://www.talrinor.example/offer?appType=android",
+            launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://links.talrinor.example/?link=$plain"))).loadedUrl)
     }
 
     @Test

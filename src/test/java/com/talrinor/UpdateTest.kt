@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import updateserver.UpdateServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -143,5 +144,8 @@ class UpdateTest {
         val activity = download(granted = true)
         assertFalse(idleUntil { shadowOf(activity).nextStartedActivity != null })
         assertFalse(File(activity.filesDir, "talrinor-5.apk").exists())
+        // The failed download closes its progress dialog and says so.
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast())
     }
 }

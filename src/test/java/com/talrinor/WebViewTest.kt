@@ -27,6 +27,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -73,6 +74,24 @@ class WebViewTest {
         assertTrue(activity.isFinishing)
     }
 
+    @Test
+    fun eachDialogKeepsItsOwnButtonsAndOneRecreatedWithoutThemCloses() {
+        startProviders()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val clicked = mutableListOf<String>()
+        for (name in listOf("first", "second")) {
+            GeneralDialog.newInstance(name, "", "Yes", "No", false, { clicked += name })
+                .show(controller.get().supportFragmentManager, name)
+        }
+        idle()
+        click(controller.get().supportFragmentManager.findFragmentByTag("first")!!.requireView(), R.id.downloadLatest)
+        assertEquals(listOf("first"), clicked)
+
+        controller.recreate()
+        idle()
+        assertNull(controller.get().supportFragmentManager.findFragmentByTag("first"))
+    }
+
     private fun opens(url: String): Intent? {
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, url))
         return shadowOf(activity).nextStartedActivity
@@ -87,6 +106,10 @@ class WebViewTest {
         }
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, "https://www.talrinor.example/sports"))
         assertNull(shadowOf(activity).nextStartedActivity)
+
+        // A device with no app for the link keeps the page.
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "tel:+27110000000"))
     }
 
     @Test
@@ -188,7 +211,11 @@ class WebViewTest {
         assertTrue(chrome.onShowFileChooser(activity.webView, callback, params))
         val chooser = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        assertEquals(Intent.ACTION_GET_CONTENT, (chooser.getParcelableExtra(Intent.EXTRA_INTENT) as Intent?)!!.action)
+        val documents = (chooser.getParcelableExtra(Intent.EXTRA_INTENT) as Intent?)!!
+        assertEquals(Intent.ACTION_GET_CONTENT, documents.action)
+        assertEquals("*/*", documents.type)
+        assertEquals(listOf("application/pdf", "application/msword", "application/vnd.openxmlformats-officedocument.wordprocessingml.document"),
+            documents.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
         assertEquals(listOf(MediaStore.ACTION_IMAGE_CAPTURE, Intent.ACTION_PICK),
             chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.map { (it as Intent).action })
         val file = Uri.parse("content://com.example.documents/report.pdf")
@@ -199,6 +226,11 @@ class WebViewTest {
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals(2, received.size)
         assertNull(received[1])
+
+        // A photo from the camera comes back with no URI; the page is still answered.
+        chrome.onShowFileChooser(activity.webView, callback, params)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        assertEquals(3, received.size)
     }
 
     @Test

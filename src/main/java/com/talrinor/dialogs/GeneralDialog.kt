@@ -16,6 +16,10 @@ import kotlin.system.exitProcess
 
 class GeneralDialog : DialogFragment() {
 
+    private var isNetwork = false
+    private var onYesListener: View.OnClickListener? = null
+    private var onNoListener: View.OnClickListener? = null
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val mainLayout = R.layout.dialog_general
 
@@ -24,6 +28,10 @@ class GeneralDialog : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Listeners are not saved with the dialog: one recreated without its caller's listeners closes.
+        if (savedInstanceState != null && requireArguments().getBoolean(KEY_HAS_LISTENERS)) {
+            dismissAllowingStateLoss()
+        }
         setupView(view)
     }
 
@@ -37,8 +45,7 @@ class GeneralDialog : DialogFragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // isNetwork lives in the companion and is shared by every instance. It is re-read from
-        // arguments on attach so recreation restores it.
+        // isNetwork is re-read from arguments on attach so recreation restores it.
         arguments?.run {
             isNetwork = getBoolean(KEY_IS_NETWORK)
         }
@@ -55,8 +62,7 @@ class GeneralDialog : DialogFragment() {
         requireView().findViewById<AppCompatButton>(R.id.downloadCancel).text =
                 arguments?.getString(KEY_NEGATIVE)
 
-        // Listeners come from the companion, set by the latest newInstance call, not from the
-        // arguments bundle.
+        // Listeners come from this dialog's newInstance call, not from the arguments bundle.
         if (onYesListener != null) {
             view.findViewById<AppCompatButton>(R.id.downloadLatest).setOnClickListener(onYesListener)
         } else {
@@ -102,9 +108,7 @@ class GeneralDialog : DialogFragment() {
         private const val KEY_POSITIVE = "KEY_POSITIVE"
         private const val KEY_NEGATIVE = "KEY_NEGATIVE"
         private const val KEY_IS_NETWORK = "KEY_IS_NETWORK"
-        private var isNetwork = false
-        private var onYesListener: View.OnClickListener? = null
-        private var onNoListener: View.OnClickListener? = null
+        private const val KEY_HAS_LISTENERS = "KEY_HAS_LISTENERS"
 
         /** GeneralDialog dialog Function
          * @param title GeneralDialog title
@@ -131,13 +135,11 @@ class GeneralDialog : DialogFragment() {
             args.putString(KEY_POSITIVE, positiveBtn)
             args.putString(KEY_NEGATIVE, negativeBtn)
             args.putBoolean(KEY_IS_NETWORK, isNetwork)
-
-            // Stored statically, so each call replaces the listeners of any GeneralDialog still
-            // showing.
-            onYesListener = yesClickListener
-            onNoListener = noClickListener
+            args.putBoolean(KEY_HAS_LISTENERS, yesClickListener != null || noClickListener != null)
 
             val fragment = GeneralDialog()
+            fragment.onYesListener = yesClickListener
+            fragment.onNoListener = noClickListener
             fragment.arguments = args
             return fragment
         }

@@ -11,9 +11,9 @@ import com.talrinor.dialogs.PushNotificationDialog
  */
 class NotificationUtils {
     fun inAppPushNotificationDialog(title: String?, imageUrl: String? = null, description: String?, linkUrl: String? = null) {
-        // Returns early only when the activity is both finishing and destroyed. GetContext.context
-        // must be non-null.
-        if (GetContext.context!!.isFinishing && GetContext.context!!.isDestroyed) {
+        // Returns early when the activity is finishing or destroyed. GetContext.context must be
+        // non-null.
+        if (GetContext.context!!.isFinishing || GetContext.context!!.isDestroyed) {
             return
         }
 

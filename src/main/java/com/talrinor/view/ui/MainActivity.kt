@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -203,16 +204,15 @@ class MainActivity : AppCompatActivity(),
                 var results = arrayOf<Uri>()
                 // Check that the response is a good one
                 if (resultCode == RESULT_OK) {
-                    if (multipleValueCallback == null || data == null || data.data == null) {
+                    if (multipleValueCallback == null) {
                         return
                     }
-                    val dataString = data.dataString
+                    // The camera gives no URI back; the page is answered with none.
+                    val dataString = data?.dataString
                     if (dataString != null) {
                         results = arrayOf(Uri.parse(dataString))
                     }
-                    if (results.isNotEmpty()) {
-                        multipleValueCallback?.onReceiveValue(results)
-                    }
+                    multipleValueCallback?.onReceiveValue(if (results.isNotEmpty()) results else null)
                     multipleValueCallback = null
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     multipleValueCallback?.onReceiveValue(null)
@@ -287,7 +287,7 @@ class MainActivity : AppCompatActivity(),
             userAgentString = userAgentString
             loadsImagesAutomatically = true
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
             setAppCacheEnabled(false)
         }
@@ -352,8 +352,9 @@ class MainActivity : AppCompatActivity(),
 
                 val to = Intent(Intent.ACTION_GET_CONTENT)
                 to.addCategory(Intent.CATEGORY_OPENABLE)
-                to.type =
-                    "application/pdf|application/msword|application/vnd.openxmlformats-officedocument.wordprocessingml.document"
+                to.type = "*/*"
+                to.putExtra(Intent.EXTRA_MIME_TYPES,
+                    arrayOf("application/pdf", "application/msword", "application/vnd.openxmlformats-officedocument.wordprocessingml.document"))
 
                 val chooserIntent = Intent.createChooser(to, getString(R.string.file_picker))
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(takePictureIntent, pickPhoto))
@@ -469,7 +470,11 @@ class MainActivity : AppCompatActivity(),
 
                 if (url.contains("mailto:") || url.contains("tel:") || url.contains("callto:") || url.contains("sms:")) {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (ex: ActivityNotFoundException) {
+                        // No app on this device takes the link; the page stays
+                    }
                     return true
                 }
                 return false
@@ -536,8 +541,9 @@ class MainActivity : AppCompatActivity(),
                 .addOnSuccessListener { pendingDynamicLinkData: PendingDynamicLinkData? ->
 
                     val deepLink: String? = if (pendingDynamicLinkData != null) {
-                        sharedUrl?.setDynamicLink("${pendingDynamicLinkData.link}&appType=android")
-                        "${pendingDynamicLinkData.link}&appType=android"
+                        val connector = if (pendingDynamicLinkData.link?.query == null) "?" else "&"
+                        sharedUrl?.setDynamicLink("${pendingDynamicLinkData.link}${connector}appType=android")
+                        "${pendingDynamicLinkData.link}${connector}appType=android"
                     }
 
                     else {

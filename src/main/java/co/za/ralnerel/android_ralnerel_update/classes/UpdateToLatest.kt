@@ -135,7 +135,12 @@ class UpdateToLatest {
             } else {
                 alertDialog.dismiss()
                 showDownloadProgressBar()
-                downloadLatestVersionAsync().onAwait
+                downloadLatestVersionAsync().invokeOnCompletion { error ->
+                    if (error != null) mActivity!!.runOnUiThread {
+                        hideDownloadDialog()
+                        Toast.makeText(mActivity!!, mActivity!!.getString(R.string.download_failed), Toast.LENGTH_LONG).show()
+                    }
+                }
             }
         }
 
@@ -212,7 +217,8 @@ class UpdateToLatest {
                 outputFile!!.delete()
             }
             val fos = FileOutputStream(outputFile!!)
-            val inputStream = urlConnection.inputStream
+            try {
+                val inputStream = urlConnection.inputStream
                 val totalSize = urlConnection.contentLength
                 val fileReader = ByteArray(1024)
                 var byteCount: Int
@@ -226,14 +232,17 @@ class UpdateToLatest {
                         updateProgress(
                             String.format("%.2f", downloadMbX),
                             String.format("%.2f", downloadTotalMbX),
-                            ((downloadSize * 100) / totalSize).toInt()
+                            if (totalSize > 0) ((downloadSize * 100) / totalSize).toInt() else 0
                         )
                     }
                     fos.write(fileReader, 0, byteCount)
                 }
-                fos.close()
                 inputStream.close()
-                promptUserInstall("$storagePath$apkName")
+            } finally {
+                fos.close()
+                urlConnection.disconnect()
+            }
+            promptUserInstall("$storagePath$apkName")
     }
 
     internal fun promptUserInstall(file: String){
