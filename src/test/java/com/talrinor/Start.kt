@@ -33,8 +33,7 @@ class Start {
         val server = UpdateServer(File("stubs/releases.json"))
         System.setProperty("updateBaseUrl", server.baseUrl)
         val link = System.getProperty("link").orEmpty()
-        val activity = launch(if (link.isEmpty()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            else Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        val activity = if (link.isEmpty()) launch() else launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         println("WebView loaded: ${activity.loadedUrl}")
         ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach {

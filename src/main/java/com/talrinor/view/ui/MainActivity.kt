@@ -542,8 +542,9 @@ class MainActivity : AppCompatActivity(),
 
                     val deepLink: String? = if (pendingDynamicLinkData != null) {
                         val connector = if (pendingDynamicLinkData.link?.query == null) "?" else "&"
-                        sharedUrl?.setDynamicLink("${pendingDynamicLinkData.link}${connector}appType=android")
-                        "${pendingDynamicLinkData.link}${connector}appType=android"
+                        val dynamicLink = "${pendingDynamicLinkData.link}${connector}appType=android"
+                        sharedUrl?.setDynamicLink(dynamicLink)
+                        dynamicLink
                     }
 
                     else {
