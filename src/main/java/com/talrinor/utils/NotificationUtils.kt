@@ -29,7 +29,7 @@ class NotificationUtils {
                 linkUrl.orEmpty(),
             )
 
-            inAppPushNotificationDialog.show(GetContext.context?.supportFragmentManager!!, "PushNotificationDialog")
+            inAppPushNotificationDialog.show(GetContext.context?.supportFragmentManager!!, PushNotificationDialog.TAG)
         }
     }
     companion object {

@@ -50,6 +50,7 @@ import com.talrinor.R
 import com.talrinor.classes.GetContext
 import com.talrinor.dialogs.EnableNotificationsDialog
 import com.talrinor.dialogs.GeneralDialog
+import com.talrinor.objects.Config
 import com.talrinor.objects.Preferences
 import com.talrinor.objects.Preferences.getDynamicLink
 import com.talrinor.objects.Preferences.getShowNotificationsDialog
@@ -98,8 +99,8 @@ class MainActivity : AppCompatActivity(),
         _appLinkAction = _appLinkIntent.action
         _appLinkData = _appLinkIntent.dataString
 
-        if (intent.getBooleanExtra("fromPushNotification", false)) {
-            pushUrl = intent.getStringExtra("pushUrl")
+        if (intent.getBooleanExtra(Config.EXTRA_PUSH_NOTIFICATION, false)) {
+            pushUrl = intent.getStringExtra(Config.EXTRA_PUSH_NOTIFICATION_URL)
         }
 
         // check for push notifications
@@ -122,7 +123,7 @@ class MainActivity : AppCompatActivity(),
             if (sharedUrl?.getShowNotificationsDialog().isNullOrEmpty()) {
                 // Show notifications permission dialog
                 val dialog = EnableNotificationsDialog.newInstance()
-                dialog.show(supportFragmentManager, "NotificationsDialog")
+                dialog.show(supportFragmentManager, EnableNotificationsDialog.TAG)
             }
         }
 
@@ -167,7 +168,7 @@ class MainActivity : AppCompatActivity(),
                         getString(R.string.no),
                         false)
 
-                generalDialog.show(supportFragmentManager, "GeneralDialog")
+                generalDialog.show(supportFragmentManager, GeneralDialog.TAG)
             }
         }
 
@@ -179,7 +180,7 @@ class MainActivity : AppCompatActivity(),
                     getString(R.string.no),
                     false)
 
-            generalDialog.show(supportFragmentManager, "GeneralDialog")
+            generalDialog.show(supportFragmentManager, GeneralDialog.TAG)
         }
     }
 

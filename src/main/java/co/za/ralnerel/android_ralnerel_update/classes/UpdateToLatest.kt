@@ -197,7 +197,7 @@ class UpdateToLatest {
             urlConnection.requestMethod = "GET"
             urlConnection.connect()
             val path = "/Vendor_" + apkVersion + "/"
-            storagePath = if (Build.VERSION.SDK_INT > 19) {
+            storagePath = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 mActivity?.filesDir.toString() + path
             } else {
                 @Suppress("DEPRECATION")
@@ -249,7 +249,7 @@ class UpdateToLatest {
         try {
             hideDownloadDialog()
             val intent = Intent(Intent.ACTION_VIEW)
-            val uri = if (Build.VERSION.SDK_INT > 19) {
+            val uri = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 FileProvider.getUriForFile(mActivity!!, mActivity!!.packageName + ".provider", File(file))
             } else {
                 Uri.fromFile(File(file))
