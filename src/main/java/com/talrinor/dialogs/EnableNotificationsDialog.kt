@@ -22,7 +22,7 @@ import com.talrinor.objects.Preferences.setShowNotificationsDialog
 
 class EnableNotificationsDialog : DialogFragment() {
 
-    private var sharedUrl: SharedPreferences? = null
+    private var userPreferences: SharedPreferences? = null
 
     companion object {
 
@@ -38,9 +38,9 @@ class EnableNotificationsDialog : DialogFragment() {
             savedInstanceState: Bundle?
     ): View? {
         val context = requireContext()
-        // sharedUrl stays null until this runs; the click handlers use safe calls, so a null store
-        // just skips saving.
-        sharedUrl = Preferences.customPreference(context, "User_data")
+        // userPreferences stays null until this runs; the click handlers use safe calls, so a null
+        // store just skips saving.
+        userPreferences = Preferences.customPreference(context, "User_data")
         return inflater.inflate(R.layout.dialog_enable_notifications, container, false)
     }
 
@@ -65,7 +65,7 @@ class EnableNotificationsDialog : DialogFragment() {
         requireView().findViewById<AppCompatButton>(R.id.notificationGo).setOnClickListener {
             // The choice is saved before settings open, so it is recorded even if the user never
             // returns.
-            sharedUrl?.setShowNotificationsDialog(NotificationsDialogTypes.ENABLED.toString())
+            userPreferences?.setShowNotificationsDialog(NotificationsDialogTypes.ENABLED.toString())
 
             val intent = Intent()
             // Opens this app's own details page in system settings, where notifications can be
@@ -81,7 +81,7 @@ class EnableNotificationsDialog : DialogFragment() {
         }
 
         requireView().findViewById<AppCompatButton>(R.id.notificationCancel).setOnClickListener {
-            sharedUrl?.setShowNotificationsDialog(NotificationsDialogTypes.DISABLED.toString())
+            userPreferences?.setShowNotificationsDialog(NotificationsDialogTypes.DISABLED.toString())
 
             dismissAllowingStateLoss()
         }

@@ -76,14 +76,14 @@ class MainActivity : AppCompatActivity(),
 
     private var multipleValueCallback: ValueCallback<Array<Uri>>? = null
     private var singleValueCallback: ValueCallback<Uri>? = null
-    private var sharedUrl: SharedPreferences? = null
+    private var userPreferences: SharedPreferences? = null
     private var _appLinkAction: String? = null
     private var _appLinkData: String? = null
     private var mCustomView: View? = null
     private var mCustomViewCallback: WebChromeClient.CustomViewCallback? = null
     private var pushUrl: String? = null
     private val preferencesName: String = "User_data"
-    private val filePickerCallback = 21
+    private val filePickerRequestCode = 21
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -92,7 +92,7 @@ class MainActivity : AppCompatActivity(),
 
         setContentView(R.layout.activity_main)
         // Shared preferences for stored urls
-        sharedUrl = Preferences.customPreference(this, preferencesName)
+        userPreferences = Preferences.customPreference(this, preferencesName)
 
         // get intent
         val _appLinkIntent = intent
@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity(),
         setNotificationChannel(getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
         if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
-            if (sharedUrl?.getShowNotificationsDialog().isNullOrEmpty()) {
+            if (userPreferences?.getShowNotificationsDialog().isNullOrEmpty()) {
                 // Show notifications permission dialog
                 val dialog = EnableNotificationsDialog.newInstance()
                 dialog.show(supportFragmentManager, EnableNotificationsDialog.TAG)
@@ -156,11 +156,11 @@ class MainActivity : AppCompatActivity(),
 
     override fun onBackPressed() {
         if (findViewById<WebView>(R.id.mainView) != null) {
-            val exitRalnerel = findViewById<WebView>(R.id.mainView)?.canGoBack()!!
-            if (exitRalnerel) {
+            val canGoBack = findViewById<WebView>(R.id.mainView)?.canGoBack()!!
+            if (canGoBack) {
                 findViewById<WebView>(R.id.mainView)?.goBack()
             }
-            else if (!exitRalnerel) {
+            else if (!canGoBack) {
                 val generalDialog = GeneralDialog
                     .newInstance(getString(R.string.exit_ralnerel_title),
                         getString(R.string.exit_ralnerel),
@@ -200,7 +200,7 @@ class MainActivity : AppCompatActivity(),
                     UpdateToLatest().hideDownloadDialog()
                 }
             }
-        } else if (requestCode == filePickerCallback) {
+        } else if (requestCode == filePickerRequestCode) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 var results = arrayOf<Uri>()
                 // Check that the response is a good one
@@ -351,15 +351,15 @@ class MainActivity : AppCompatActivity(),
                 pickPhoto.type = "image/*"
 
 
-                val to = Intent(Intent.ACTION_GET_CONTENT)
-                to.addCategory(Intent.CATEGORY_OPENABLE)
-                to.type = "*/*"
-                to.putExtra(Intent.EXTRA_MIME_TYPES,
+                val documentsIntent = Intent(Intent.ACTION_GET_CONTENT)
+                documentsIntent.addCategory(Intent.CATEGORY_OPENABLE)
+                documentsIntent.type = "*/*"
+                documentsIntent.putExtra(Intent.EXTRA_MIME_TYPES,
                     arrayOf("application/pdf", "application/msword", "application/vnd.openxmlformats-officedocument.wordprocessingml.document"))
 
-                val chooserIntent = Intent.createChooser(to, getString(R.string.file_picker))
+                val chooserIntent = Intent.createChooser(documentsIntent, getString(R.string.file_picker))
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(takePictureIntent, pickPhoto))
-                startActivityForResult(chooserIntent, filePickerCallback)
+                startActivityForResult(chooserIntent, filePickerRequestCode)
 
                 return true
             }
@@ -367,7 +367,7 @@ class MainActivity : AppCompatActivity(),
 
         findViewById<WebView>(R.id.mainView)?.webViewClient = object : WebViewClient() {
 
-            var CheckConnection: Thread = object : Thread() {
+            var checkConnection: Thread = object : Thread() {
                 override fun run() {
                     var notConnected = true
                     while (notConnected) {
@@ -418,8 +418,8 @@ class MainActivity : AppCompatActivity(),
                 }
 
                 if (!isNetworkOnline) {
-                    if (!CheckConnection.isAlive && CheckConnection.state == Thread.State.NEW) {
-                        CheckConnection.start()
+                    if (!checkConnection.isAlive && checkConnection.state == Thread.State.NEW) {
+                        checkConnection.start()
                     }
                 }
 
@@ -544,14 +544,14 @@ class MainActivity : AppCompatActivity(),
                     val deepLink: String? = if (pendingDynamicLinkData != null) {
                         val connector = if (pendingDynamicLinkData.link?.query == null) "?" else "&"
                         val dynamicLink = "${pendingDynamicLinkData.link}${connector}appType=android"
-                        sharedUrl?.setDynamicLink(dynamicLink)
+                        userPreferences?.setDynamicLink(dynamicLink)
                         dynamicLink
                     }
 
                     else {
-                        val link = sharedUrl?.getDynamicLink()
+                        val link = userPreferences?.getDynamicLink()
                         if (!link.isNullOrEmpty() && pushUrl.isNullOrEmpty() && _appLinkAction == null) {
-                            sharedUrl?.getDynamicLink().toString()
+                            userPreferences?.getDynamicLink().toString()
                         } else if (!pushUrl.isNullOrEmpty()) {
                             pushUrl
                         } else if (_appLinkAction != null && _appLinkAction!!.contains("VIEW")) {

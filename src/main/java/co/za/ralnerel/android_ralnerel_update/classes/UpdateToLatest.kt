@@ -50,7 +50,7 @@ class UpdateToLatest {
     var apkUrl : URL? = null
     var apkVersion : String? = null
     var storagePath: String = ""
-    var downloadFile: File? = null
+    var downloadFolder: File? = null
     var outputFile: File? = null
     private var packageInfo: PackageInfo? = null
     private var currentAppVersion: Long? = null
@@ -203,12 +203,12 @@ class UpdateToLatest {
                 @Suppress("DEPRECATION")
                 Environment.getExternalStorageDirectory().toString() + path
             }
-            downloadFile = File(storagePath)
-            if(!downloadFile!!.isDirectory){
-                downloadFile!!.mkdirs()
+            downloadFolder = File(storagePath)
+            if(!downloadFolder!!.isDirectory){
+                downloadFolder!!.mkdirs()
             }
-            outputFile = File(downloadFile,apkName!!)
-            if (outputFile!!.canonicalFile.parentFile != downloadFile!!.canonicalFile) {
+            outputFile = File(downloadFolder,apkName!!)
+            if (outputFile!!.canonicalFile.parentFile != downloadFolder!!.canonicalFile) {
                 urlConnection.disconnect()
                 throw IOException("Invalid file name: $apkName")
             }
@@ -220,22 +220,22 @@ class UpdateToLatest {
             try {
                 val inputStream = urlConnection.inputStream
                 val totalSize = urlConnection.contentLength
-                val fileReader = ByteArray(1024)
+                val buffer = ByteArray(1024)
                 var byteCount: Int
                 var downloadSize: Long = 0
-                while (inputStream.read(fileReader).also { byteCount = it } != -1) {
+                while (inputStream.read(buffer).also { byteCount = it } != -1) {
                     downloadSize += byteCount.toLong()
                     // whole kilobytes first, then megabytes as float
-                    val downloadMbX: Float = downloadSize / 1024 / 1024f
-                    val downloadTotalMbX: Float = totalSize / 1024 / 1024f
+                    val downloadMb: Float = downloadSize / 1024 / 1024f
+                    val downloadTotalMb: Float = totalSize / 1024 / 1024f
                     launch(Dispatchers.Main) {
                         updateProgress(
-                            String.format("%.2f", downloadMbX),
-                            String.format("%.2f", downloadTotalMbX),
+                            String.format("%.2f", downloadMb),
+                            String.format("%.2f", downloadTotalMb),
                             if (totalSize > 0) ((downloadSize * 100) / totalSize).toInt() else 0
                         )
                     }
-                    fos.write(fileReader, 0, byteCount)
+                    fos.write(buffer, 0, byteCount)
                 }
                 inputStream.close()
             } finally {
