@@ -21,9 +21,7 @@ class GeneralDialog : DialogFragment() {
     private var onNoListener: View.OnClickListener? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val mainLayout = R.layout.dialog_general
-
-        return inflater.inflate(mainLayout, container, false)
+        return inflater.inflate(R.layout.dialog_general, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

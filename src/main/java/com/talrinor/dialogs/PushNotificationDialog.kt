@@ -37,9 +37,7 @@ import com.squareup.picasso.Picasso
 class PushNotificationDialog : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val mainLayout = R.layout.dialog_push_notification
-
-        return inflater.inflate(mainLayout, container, false)
+        return inflater.inflate(R.layout.dialog_push_notification, container, false)
     }
 
     override fun onStart() {

@@ -82,11 +82,7 @@ class PushNotificationService: FirebaseMessagingService() {
             val message = notificationMessage.body
 
             // null when the notification has no image, otherwise the URI's string form.
-            val bigImage = if (notificationMessage.imageUrl != null) {
-                notificationMessage.imageUrl!!.toString()
-            } else {
-                null
-            }
+            val bigImage = notificationMessage.imageUrl?.toString()
 
             val isInBackground = NotificationUtils.isAppIsInBackground(applicationContext)
 
@@ -94,8 +90,7 @@ class PushNotificationService: FirebaseMessagingService() {
             // by this method.
             if (!isInBackground) {
                 // Showing notification message dialog on UI
-                val utils = NotificationUtils()
-                utils.inAppPushNotificationDialog(title, bigImage, message, url)
+                NotificationUtils().inAppPushNotificationDialog(title, bigImage, message, url)
             }
 
         } catch (e: Exception) {

@@ -17,10 +17,8 @@ class NotificationUtils {
             return
         }
 
-        val utils = Utils()
-
         // Checks the foreground state a second time before touching the fragment manager.
-        if (!utils.isAppIsInBackground(GetContext.context!!)) {
+        if (!Utils().isAppIsInBackground(GetContext.context!!)) {
             // A null argument reaches the dialog as empty text.
             val inAppPushNotificationDialog = PushNotificationDialog.newInstance(
                 title.orEmpty(),

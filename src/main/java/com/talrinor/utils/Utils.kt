@@ -29,7 +29,7 @@ class Utils {
     }
 
     private fun addHttpsToUrl(url: String): String {
-        val linkUrl = when {
+        return when {
             url.contains("http://") -> {
                 url.replace("http://", "https://")
             }
@@ -40,7 +40,6 @@ class Utils {
                 url
             }
         }
-        return linkUrl
     }
 
     /**

@@ -95,9 +95,8 @@ class MainActivity : AppCompatActivity(),
         userPreferences = Preferences.customPreference(this, preferencesName)
 
         // get intent
-        val _appLinkIntent = intent
-        _appLinkAction = _appLinkIntent.action
-        _appLinkData = _appLinkIntent.dataString
+        _appLinkAction = intent.action
+        _appLinkData = intent.dataString
 
         if (intent.getBooleanExtra(Config.EXTRA_PUSH_NOTIFICATION, false)) {
             pushUrl = intent.getStringExtra(Config.EXTRA_PUSH_NOTIFICATION_URL)
@@ -134,12 +133,11 @@ class MainActivity : AppCompatActivity(),
          */
         appPushUrl.observe(this) {
             pushUrl = it
-            val currentFullUrl = pushUrl
             val mainView = findViewById<WebView>(R.id.mainView)
             val oldUrl: String? = mainView.url
             val oldBaseUrl = oldUrl?.substringBefore("?")
 
-            if (currentFullUrl != oldBaseUrl) {
+            if (pushUrl != oldBaseUrl) {
                 loadURL()
             }
         }
@@ -334,7 +332,7 @@ class MainActivity : AppCompatActivity(),
                 //check permissions
                 val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
 
-                @Suppress("NAME_SHADOWING") val hasPermissions: Boolean = Utils().hasPermissions(webView.context, *permissions)
+                val hasPermissions: Boolean = Utils().hasPermissions(webView.context, *permissions)
 
                 if (!hasPermissions) {
                     // requesting permission to store

@@ -96,8 +96,8 @@ class UpdateToLatest {
         builder.setView(view)
         builder.setCancelable(false)
 
-        downloadUpdate = view?.findViewById<View>(R.id.downloadLatest) as AppCompatButton
-        downloadCancel = view.findViewById<View>(R.id.downloadCancel) as AppCompatButton
+        downloadUpdate = view.findViewById(R.id.downloadLatest)
+        downloadCancel = view.findViewById(R.id.downloadCancel)
 
         val alertDialog = builder.create()
         if(!activity.isFinishing){
@@ -161,9 +161,9 @@ class UpdateToLatest {
         val builder = AlertDialog.Builder(mActivity)
         builder.setView(view)
 
-        downloadPercent = view?.findViewById<View>(R.id.downloadPercent) as AppCompatTextView
-        downloadRatio = view.findViewById<View>(R.id.progressRatio) as AppCompatTextView
-        downloadProgress = view.findViewById<View>(R.id.downloadProgress) as ProgressBar
+        downloadPercent = view?.findViewById(R.id.downloadPercent)
+        downloadRatio = view?.findViewById(R.id.progressRatio)
+        downloadProgress = view?.findViewById(R.id.downloadProgress)
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             downloadProgress?.progressDrawable?.colorFilter =
