@@ -549,7 +549,7 @@ class MainActivity : AppCompatActivity(),
                     else {
                         val link = userPreferences?.getDynamicLink()
                         if (!link.isNullOrEmpty() && pushUrl.isNullOrEmpty() && _appLinkAction == null) {
-                            userPreferences?.getDynamicLink().toString()
+                            link
                         } else if (!pushUrl.isNullOrEmpty()) {
                             pushUrl
                         } else if (_appLinkAction != null && _appLinkAction!!.contains("VIEW")) {
